@@ -1,0 +1,5 @@
+package com.mycompany.KNP;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

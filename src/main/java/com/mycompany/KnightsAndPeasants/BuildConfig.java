@@ -1,0 +1,5 @@
+package com.mycompany.KnightsAndPeasants;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
