@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 				else drawView.OTZ = false;
 				drawView.dif = data[10];
 				for (int a=0; a<drawView.noclans;a++) {
-					drawView.cred[a] = (data[a*2+20]<<7) | (data[a*2+21]);
+					drawView.cred[a+1] = (data[a*2+20]<<7) | (data[a*2+21]);
 				}
     			
 				
@@ -312,8 +312,8 @@ public class MainActivity extends Activity {
     		else data[8] = 0;
     		data[10] = (byte) (drawView.dif & 127);
     		for (int a=0; a<drawView.noclans;a++) {
-    			data[a*2+20] = (byte) (drawView.cred[a] >> 7);
-    			data[a*2+21] = (byte) (drawView.cred[a] & 127);
+    			data[a*2+20] = (byte) (drawView.cred[a+1] >> 7);
+    			data[a*2+21] = (byte) (drawView.cred[a+1] & 127);
     		}
     		
     		// Record count here sets the connection matrix offset, 20*noland.

@@ -114,8 +114,8 @@ public void loadgame()
 	    	   //player and AI credits
 	    	   for (int i=0;i<drawView.noclans;i++)
 	    	   {
-	    		   // The buffer is 30 bytes, so the credit slots at 20..29 hold up to five clans.
-	    		   drawView.cred[i] = (otdata[20+i*2]<<7)|otdata[21+i*2];
+	    		   // The buffer is 30 bytes, so the credit slots at 20..29 hold clans 1..5.
+	    		   drawView.cred[i+1] = (otdata[20+i*2]<<7)|otdata[21+i*2];
 	    	   }
 	    	   
 	    	   //read in the map tiles
@@ -399,8 +399,8 @@ protected void onStop(){
 	   //store player and AI credits 
 	   for (int i=0;i<drawView.noclans;i++)
 	   {
-	       otdata[20+i*2]    = (byte)(drawView.cred[i]>>7);
-	       otdata[21+i*2]    = (byte)(drawView.cred[i]&127);
+	       otdata[20+i*2]    = (byte)(drawView.cred[i+1]>>7);
+	       otdata[21+i*2]    = (byte)(drawView.cred[i+1]&127);
 	   }
 	   
 	   
