@@ -470,10 +470,12 @@ public class MainActivity extends Activity {
     
     /**
      * The game loop is stopped first. Its ticks read the drawView field, and would otherwise run
-     * against the view created next.
+     * against the view created next. Until the new map is ready there is no game, so savegame and
+     * Resume ignore it.
      */
     public void newgame(int dnolands, int dnocol, int ddif, int dnoit) {
     	stoptimer();
+    	gameon = false;
     	noit = dnoit;
     	drawView = new DrawView(this, maxx, maxy, dnolands);
     	setContentView(drawView);

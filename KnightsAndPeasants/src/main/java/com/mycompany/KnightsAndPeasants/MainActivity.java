@@ -245,8 +245,9 @@ public void loadgame()
 	public void newgame(int mapsize,int ulands,int dd,int it)
 	    {
 	    // Stop the old soldier loop before drawView is replaced, so its ticks never reach the new
-	    // view.
+	    // view. Until the new map is ready there is no game, so savegame and Resume ignore it.
 	    stoptimer();
+	    gameon=false;
 	    drawView=new DrawView(this,maxx,maxy,mapsize,scale);
 	    setContentView(drawView);
 	    
