@@ -123,13 +123,13 @@ public abstract class Player {
         dv.onTouch(dv, MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    /** Two fingers: the first at (x, y), the second dist pixels to its right. */
+    /** Two fingers dist pixels apart, centred on (x, y). */
     void fingers(int action, float x, float y, float dist) {
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         for (int i = 0; i < 2; i++) {
             ids[i].id = i;
-            at[i].x = x + i * dist;
+            at[i].x = x + (i - 0.5f) * dist;
             at[i].y = y;
         }
         long t = SystemClock.uptimeMillis();
@@ -138,16 +138,17 @@ public abstract class Player {
 
     /** Puts two fingers down from apart, spreads them to to apart and lifts them. */
     void pinch(float x, float y, float from, float to) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_DOWN, x - from / 2, y);
         fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, from);
         fingers(MotionEvent.ACTION_MOVE, x, y, from);
         fingers(MotionEvent.ACTION_MOVE, x, y, to);
         fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, to);
-        touch(MotionEvent.ACTION_UP, x, y);
+        touch(MotionEvent.ACTION_UP, x - to / 2, y);
     }
 
     void back() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
 

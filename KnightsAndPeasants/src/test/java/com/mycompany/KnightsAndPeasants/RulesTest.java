@@ -248,9 +248,9 @@ public class RulesTest extends Player {
         }
         assertEquals(dv.xbosiz - dv.xcropsiz, dv.xos);
         assertEquals(dv.ybosiz - dv.ycropsiz, dv.yos);
-        pinch(20, 100, 60, 1000);
+        pinch(160, 100, 60, 1000);
         assertEquals(0.2f, dv.zfact, 0.001f);
-        pinch(20, 100, 1000, 60);
+        pinch(160, 100, 1000, 60);
         assertEquals(1f, dv.zfact, 0);
         assertEquals(0, dv.xos);
     }
