@@ -1,5 +1,6 @@
 package com.mycompany.KNP;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -120,8 +121,11 @@ public class MainActivityTest extends Player {
         int gold = dv.cred[1];
         tapLand(far);
         assertEquals("Your clan is yellow", dv.messtr);
+        long unselected = brightness(1);
         tapLand(1);
         assertEquals(1, dv.isel);
+        long outlined = brightness(1);
+        assertTrue(outlined > unselected);
         tapLand(far);
         assertEquals("Not connected", dv.messtr);
         assertTrue(dv.showcon);
@@ -310,6 +314,7 @@ public class MainActivityTest extends Player {
             assertEquals(old.hascast[n], dv.hascast[n]);
             assertEquals(old.def[n], dv.def[n]);
         }
+        assertArrayEquals(old.id, dv.id);
         assertEquals(old.nosol, dv.nosol);
         for (int s = 0; s < dv.nosol; s++) {
             assertEquals(old.csol[s], dv.csol[s]);

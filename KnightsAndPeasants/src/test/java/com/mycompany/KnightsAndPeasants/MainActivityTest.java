@@ -1,5 +1,6 @@
 package com.mycompany.KnightsAndPeasants;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -129,14 +130,20 @@ public class MainActivityTest extends Player {
         tapLand(far);
         assertEquals(-1, dv.isel);
         assertEquals("Your clan is yellow", dv.messtr);
+        long unselected = brightness(1);
         tapLand(1);
         assertEquals(1, dv.isel);
+        long outlined = brightness(1);
+        assertTrue(outlined > unselected);
         tapLand(far);
         assertEquals("Not connected", dv.messtr);
         assertTrue(dv.showcon);
         assertEquals(far, dv.showconid);
         assertEquals(1, dv.isel);
         assertEquals(-1, dv.isel2);
+        back();
+        assertEquals(-1, dv.isel);
+        assertTrue(brightness(1) < outlined);
     }
 
     @Test
@@ -357,6 +364,11 @@ public class MainActivityTest extends Player {
             assertEquals(old.isofclan[n], dv.isofclan[n]);
             assertEquals(old.hascast[n], dv.hascast[n]);
             assertEquals(old.def[n], dv.def[n]);
+        }
+        assertArrayEquals(old.sid, dv.sid);
+        for (int n = 1; n < dv.nolands; n++) {
+            assertArrayEquals(old.l[n].xtot, dv.l[n].xtot);
+            assertArrayEquals(old.l[n].ytot, dv.l[n].ytot);
         }
         assertEquals(old.nosol, dv.nosol);
         for (int s = 0; s < dv.nosol; s++) {
