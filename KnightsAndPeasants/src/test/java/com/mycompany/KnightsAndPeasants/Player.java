@@ -214,7 +214,10 @@ public abstract class Player {
         throw new AssertionError("no such land");
     }
 
-    /** Gives the land to the clan, with only the given number of idle knights and no buildings. */
+    /**
+     * Gives the land to the clan, with only the given number of idle knights and no buildings,
+     * and redraws the fog and the map as the game does when a land changes hands.
+     */
     void give(int land, int clan, int knights) {
         dv.isofclan[land] = clan;
         dv.hascast[land] = 0;
@@ -228,6 +231,8 @@ public abstract class Player {
         for (int k = 0; k < knights; k++) {
             dv.newsol(land);
         }
+        dv.resetfow();
+        dv.dozoom();
     }
 
     int knights(int land, int clan) {
