@@ -903,7 +903,8 @@ public class DrawView extends View implements View.OnTouchListener {
     }
     
     /**
-     * A tap is a release within 10 screen pixels of the press; anything else pans or pinches.
+     * A tap is a release within 10 screen pixels of the press; anything else pans or pinches. A
+     * second finger clears panmode, so the last lift after a pinch is no tap.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -928,7 +929,7 @@ public class DrawView extends View implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 x1=event.getX();
                 y1=event.getY();
-                if (Math.abs(x1-xstart)<10 && Math.abs(y1-ystart)<10) {
+                if (panmode && Math.abs(x1-xstart)<10 && Math.abs(y1-ystart)<10) {
 	                // yscrsiz already excludes the 60-pixel button bar, so larger y is a button
 	                // tap.
 	                if (y1 > yscrsiz) {

@@ -55,6 +55,8 @@ public class MainActivity extends Activity {
     }
 	
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Before the first game there is no view for items 1..3 to change.
+        if (drawView == null && item.getItemId() > 0) return false;
         switch (item.getItemId()) {
         case 0:
         	gohome();
@@ -451,6 +453,8 @@ public class MainActivity extends Activity {
     
     public void gohome() {
     	stoptimer();
+    	// A map that is still being generated is dropped with its timer.
+    	timer.cancel();
     	setContentView(R.layout.main);
         Button myButton = (Button) findViewById(R.id.button0);
         myButton.setOnClickListener(new StartEasyGameListener());    
@@ -484,6 +488,7 @@ public class MainActivity extends Activity {
     	drawView.noit = dnoit;
     	count = 0;
     	drawView.helping = firstgame;
+    	timer.cancel();
         timer = new Timer();
         // Generation ticks every 50 ms after a 10 ms delay. See GameTickTask for the step
         // schedule.

@@ -71,6 +71,13 @@ public class MainActivityTest extends Player {
     @Test
     public void tapZoomsPinchZoomsDragPansAndBackHandsOverAtFullView() {
         startGame();
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 200, 120);
+        fingers(MotionEvent.ACTION_MOVE, 160, 200, 120);
+        fingers(MotionEvent.ACTION_MOVE, 140, 200, 80);
+        fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 200, 80);
+        touch(MotionEvent.ACTION_UP, 100, 200);
+        assertEquals(1f, dv.zfact, 0);
         tap(dv.xscrsiz / 2f, dv.yscrsiz / 2f);
         assertEquals(0.5f, dv.zfact, 0);
         assertEquals(dv.xbosiz / 2 - dv.xcropsiz / 2, dv.xos, 1);
@@ -269,10 +276,23 @@ public class MainActivityTest extends Player {
     }
 
     @Test
-    public void optionsMenu() {
+    public void optionsMenu() throws Exception {
         RoboMenu items = new RoboMenu();
         activity.onCreateOptionsMenu(items);
         assertEquals("Show/Hide Autosend", items.findItem(3).getTitle());
+        menu(1);
+        menu(2);
+        menu(3);
+        assertEquals("Resume", text(R.id.button6));
+        click(R.id.button0);
+        menu(0);
+        Thread.sleep(100);
+        idle();
+        int count = activity.count;
+        Thread.sleep(500);
+        idle();
+        assertEquals(count, activity.count);
+        assertFalse(activity.gameon);
         startGame();
         menu(1);
         assertFalse(dv.OTZ);

@@ -1517,7 +1517,9 @@ public class DrawView extends View implements View.OnTouchListener {
                                             // coordinates.
                                             getxy();
                                             short _isel;
-                                            _isel = gsid((int) (x1 / sidfact), (int) (y1 / sidfact));
+                                            // The last map pixels can lie past the reduced grid
+                                            // when the map size is not a multiple of sidfact.
+                                            _isel = gsid((int) Math.min(x1 / sidfact, sidxbosiz - 1), (int) Math.min(y1 / sidfact, sidybosiz - 1));
                                             if (_isel > 0 && _isel < nolands) {
                                                 selland(_isel);
                                             }

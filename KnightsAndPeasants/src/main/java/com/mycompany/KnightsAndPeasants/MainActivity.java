@@ -61,6 +61,8 @@ public class MainActivity extends Activity {
 	{
 		
 		stoptimer();
+		// A map that is still being generated is dropped with its setup timer.
+		timer.cancel();
 		setContentView(R.layout.main);
 		
 		Button b=(Button)findViewById(R.id.button0);
@@ -267,6 +269,7 @@ public void loadgame()
 	    
 	    //start timer to carry out the design process
 	    
+	    timer.cancel();
 	    timer   = new Timer();
 	    // Setup runs as a series of 50 ms ticks rather than one call. See SetupStepRunnable for
 	    // what each tick does.
@@ -312,6 +315,8 @@ public void loadgame()
     public boolean onOptionsItemSelected(MenuItem item) {
     	
     	boolean result=false;
+    	// Before the first game there is no view for items 1..3 to change.
+    	if (drawView==null && item.getItemId()>0) return result;
     	
 	switch(item.getItemId()) {
     

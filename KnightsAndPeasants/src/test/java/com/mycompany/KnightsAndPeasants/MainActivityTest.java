@@ -144,6 +144,14 @@ public class MainActivityTest extends Player {
         back();
         assertEquals(-1, dv.isel);
         assertTrue(brightness(1) < outlined);
+        menu(0);
+        startGame(R.id.button1);
+        dv.OTZ = false;
+        give(1, 1, 0);
+        int row = dv.sidybosiz / 2;
+        dv.psid(dv.sidxbosiz - 1, row, (byte) 1);
+        tap(dv.xscrsiz - 1, (row * dv.sidfact + 2) / dv.begzfact);
+        assertEquals(1, dv.isel);
     }
 
     @Test
@@ -319,10 +327,24 @@ public class MainActivityTest extends Player {
     }
 
     @Test
-    public void optionsMenu() {
+    public void optionsMenu() throws Exception {
         RoboMenu items = new RoboMenu();
         activity.onCreateOptionsMenu(items);
         assertEquals("Show/Hide Autosend", items.findItem(3).getTitle());
+        menu(1);
+        menu(2);
+        menu(3);
+        assertEquals("Resume", text(R.id.button3));
+        click(R.id.button0);
+        click(R.id.button0);
+        menu(0);
+        Thread.sleep(100);
+        idle();
+        int count = activity.count;
+        Thread.sleep(500);
+        idle();
+        assertEquals(count, activity.count);
+        assertFalse(activity.gameon);
         startGame();
         menu(1);
         assertFalse(dv.OTZ);
