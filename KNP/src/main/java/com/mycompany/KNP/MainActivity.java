@@ -141,6 +141,8 @@ public class MainActivity extends Activity {
 					timer.purge();
 					startsoltimer();
 					gameon = true;
+					// Only the first game starts with the tutorial on.
+					firstgame = false;
 				}
 				count++;
 				task.activity.drawView.invalidate();
@@ -437,6 +439,9 @@ public class MainActivity extends Activity {
     
     public void victory() {
     	stoptimer();
+    	// The game is over, so neither Resume nor the next launch brings it back.
+    	gameon = false;
+    	deleteFile("OTHER");
     	setContentView(R.layout.victory);
         Button myButton = (Button) findViewById(R.id.button0);
         myButton.setOnClickListener(new VictoryHomeListener());  
@@ -445,6 +450,8 @@ public class MainActivity extends Activity {
     
     public void defeat() {
     	stoptimer();
+    	gameon = false;
+    	deleteFile("OTHER");
     	setContentView(R.layout.defeat);
         Button myButton = (Button) findViewById(R.id.button0);
         myButton.setOnClickListener(new DefeatHomeListener());  

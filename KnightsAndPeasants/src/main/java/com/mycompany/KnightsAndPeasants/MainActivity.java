@@ -47,6 +47,9 @@ public class MainActivity extends Activity {
 	{
 		
 		stoptimer();
+		// The game is over, so neither Resume nor the next launch brings it back.
+		gameon=false;
+		deleteFile("OTHER2");
 		setContentView(R.layout.defeat);
 		Button b=(Button)findViewById(R.id.button0);
         
@@ -618,8 +621,8 @@ protected void onStop(){
 					startsoltimer();
 					gameon=true;
 					// On a first game the soldier loop is paused again while help is shown.
-					// ResumeFromHelpListener restarts it.
-					if (firstgame) {stoptimer(); showhelp(); }
+					// ResumeFromHelpListener restarts it. Later games start without it.
+					if (firstgame) {stoptimer(); showhelp(); firstgame=false; }
 				
 				   } 
 				count++;
@@ -748,6 +751,8 @@ protected void onStop(){
 	public void victory() {
 		
 		stoptimer();
+		gameon=false;
+		deleteFile("OTHER2");
 		setContentView(R.layout.victory);
 		Button b=(Button)findViewById(R.id.button0);
         
