@@ -97,26 +97,16 @@ public class MainActivity extends Activity {
     }
     
     // Drives the step-by-step map generation of a new game
-    class secondTask extends TimerTask {
-    	
-    	private final MainActivity activity = MainActivity.this;
-
-        public secondTask(){
-        	
-        }
-
+    class SetupTask extends TimerTask {
     	/**
     	 * Runs on the UI thread, one step per tick. Tick 0 is predesign, tick 1 predesign2, ticks
     	 * 2..5 do nothing, ticks 6..noit-1 run design, tick noit runs postdesign1, and tick noit+1
     	 * finishes. For noit = 90 that is 84 design passes, ending about 10 + 91*50 = 4560 ms
     	 * after start.
     	 */
-    	class GameTickTask implements Runnable {
-    		
-    		private final secondTask task = secondTask.this;
-        	
+    	class SetupStepRunnable implements Runnable {
     	    public void run() { 
-    	    	task.activity.drawView.vgcount = count;
+    	    	drawView.vgcount = count;
 				if (count==0){
 					drawView.actmes = true;
 					drawView.loading = true;
@@ -145,14 +135,14 @@ public class MainActivity extends Activity {
 					firstgame = false;
 				}
 				count++;
-				task.activity.drawView.invalidate();
+				drawView.invalidate();
 			}
     	}
     	
     	public void run(){
             // TimerTask runs on the timer's own thread, and view changes must happen on the UI
             // thread.
-            activity.runOnUiThread(new GameTickTask());
+            runOnUiThread(new SetupStepRunnable());
         }
     }    
 
@@ -400,40 +390,30 @@ public class MainActivity extends Activity {
     
     
     // Runs the game loop while a game is in progress
-    class solTask extends TimerTask {
-    	
-    	private final MainActivity activity = MainActivity.this;
-
-        public solTask(){
-        	
-        }
-
-        class SolverTickTask implements Runnable {
-            
-        	private final solTask task = solTask.this;
-        	
+    class SolTask extends TimerTask {
+        class SolTickRunnable implements Runnable {
             /**
              * Game order per tick: lands, then AI, then soldiers, then redraw. Ticks read
-             * activity.drawView each time, so they act on whatever view is current.
+             * drawView each time, so they act on whatever view is current.
              */
             public void run() {
-				task.activity.drawView.landloop();
-				task.activity.drawView.doAI();
-				task.activity.drawView.solloop();
-				task.activity.drawView.invalidate();
+				drawView.landloop();
+				drawView.doAI();
+				drawView.solloop();
+				drawView.invalidate();
 				// Defeat when the player holds no land. Victory when the player holds all but one
 				// of nolands.
-				if (task.activity.drawView.userlands == 0) {
+				if (drawView.userlands == 0) {
 					defeat();
 				}
-				if (task.activity.drawView.userlands == task.activity.drawView.nolands -1) {
+				if (drawView.userlands == drawView.nolands -1) {
 					victory();
 				}
 			}
         }
         
         public void run(){
-            activity.runOnUiThread(new SolverTickTask());
+            runOnUiThread(new SolTickRunnable());
         }
     }
     
@@ -497,110 +477,64 @@ public class MainActivity extends Activity {
     	drawView.helping = firstgame;
     	timer.cancel();
         timer = new Timer();
-        // Generation ticks every 50 ms after a 10 ms delay. See GameTickTask for the step
+        // Generation ticks every 50 ms after a 10 ms delay. See SetupStepRunnable for the step
         // schedule.
-        timer.schedule(new secondTask(), 10, 50);
+        timer.schedule(new SetupTask(), 10, 50);
     }
     
     class NoOpListener implements View.OnClickListener {
-    	private final MainActivity activity = MainActivity.this;
-    	public NoOpListener() {}
     	public void onClick(View view){
     	}
     }
     
     class ResumeGameListener implements View.OnClickListener {
-    	private final MainActivity activity = MainActivity.this;
-    	public ResumeGameListener() {}
     	public void onClick(View view){
     		// Only resumes once a game has been generated or loaded, since drawView may not exist
     		// yet.
     		if (gameon) {
-    			activity.setContentView(drawView);
+    			setContentView(drawView);
     			startsoltimer();
     		}
     	}
     }
     
     class StartEasyGameListener implements View.OnClickListener {
-    	
-    	private final MainActivity activity = MainActivity.this;
-    	
-    	public StartEasyGameListener() {
-    		
-    	}
     	public void onClick(View view){
     		newgame(200, 20, 1, 90);
     	}
     }
     
     class StartMediumGameListener implements View.OnClickListener {
-    	
-    	private final MainActivity activity = MainActivity.this;
-    	
-    	public StartMediumGameListener() {
-    		
-    	}
     	public void onClick(View view){
     		newgame(250, 30, 2,100);
     	}
     }
     
     class StartHardGameListener implements View.OnClickListener {
-    	
-    	private final MainActivity activity = MainActivity.this;
-    	
-    	public StartHardGameListener() {
-    		
-    	}
     	public void onClick(View view){
     		newgame(350, 50, 3,120);
     	}
     }
     
     class StartExpertGameListener implements View.OnClickListener {
-    	
-    	private final MainActivity activity = MainActivity.this;
-    	
-    	public StartExpertGameListener() {
-    		
-    	}
     	public void onClick(View view){
     		newgame(400, 70, 4,180);
     	}
     }
     
     class StartInsaneGameListener implements View.OnClickListener {
-    	
-    	private final MainActivity activity = MainActivity.this;
-    	
-    	public StartInsaneGameListener() {
-    		
-    	}
     	public void onClick(View view){
     		newgame(550, 120, 4,240);
     	}
     }
     
     class DefeatHomeListener implements View.OnClickListener {
-    	
-    	private final MainActivity activity = MainActivity.this;
-    	
-    	public DefeatHomeListener() {
-    		
-    	}
     	public void onClick(View view){
     		gohome();
     	}
     }
     
     class VictoryHomeListener implements View.OnClickListener {
-    	
-    	private final MainActivity activity = MainActivity.this;
-    	
-    	public VictoryHomeListener() {
-    		
-    	}
     	public void onClick(View view){
     		gohome();
     	}
@@ -622,7 +556,7 @@ public class MainActivity extends Activity {
 		// A new Timer each time, because stoptimer cancels the previous one. The loop ticks every
 		// 200 ms after a 500 ms delay.
 		timer2 = new Timer();
-    	timer2.schedule(new solTask(), 500, 200);
+    	timer2.schedule(new SolTask(), 500, 200);
     	drawView.sethelp(0);
 		
 	}

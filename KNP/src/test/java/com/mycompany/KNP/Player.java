@@ -91,9 +91,9 @@ public abstract class Player {
     void startGame() {
         click(R.id.button0);
         activity.timer.cancel();
-        MainActivity.secondTask setup = activity.new secondTask();
+        MainActivity.SetupTask setup = activity.new SetupTask();
         while (!activity.gameon) {
-            setup.new GameTickTask().run();
+            setup.new SetupStepRunnable().run();
         }
         activity.stoptimer();
         idle();
@@ -104,7 +104,7 @@ public abstract class Player {
     /** Runs n ticks of the game loop, as the soldier timer does every 200 ms. */
     void tick(int n) {
         for (int i = 0; i < n; i++) {
-            activity.new solTask().new SolverTickTask().run();
+            activity.new SolTask().new SolTickRunnable().run();
         }
     }
 
