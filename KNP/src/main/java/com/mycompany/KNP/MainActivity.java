@@ -47,10 +47,10 @@ public class MainActivity extends Activity {
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-   	 	menu.add(0, 0, 0, "Home");
-   	 	menu.add(0, 1, 0, "AutoZoom On/Off");
-   	 	menu.add(0, 2, 0, "Help On/Off");
-   	 	menu.add(0, 3, 0, "Show/Hide Autosend");
+   	 	menu.add(Menu.NONE, 0, 0, "Home");
+   	 	menu.add(Menu.NONE, 1, 0, "AutoZoom On/Off");
+   	 	menu.add(Menu.NONE, 2, 0, "Help On/Off");
+   	 	menu.add(Menu.NONE, 3, 0, "Show/Hide Autosend");
         return true;
     }
 	
@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
         	gohome();
         	return true;
         case 1:
-        	if (drawView.OTZ == true) {
+        	if (drawView.OTZ) {
         		drawView.setmes("Autozoom is Off");
         		drawView.OTZ=false;
         	}
@@ -163,11 +163,11 @@ public class MainActivity extends Activity {
     		// Each two-byte value holds a high part and a 7-bit low part: 300 is stored as 2 and
     		// 44, and (2<<7)|44 = 300. The low byte is always 0..127, so sign extension never
     		// spoils the OR, and values stay within 0..16383.
-    		int dnolands = (data[0]<<7) | (data[1]);
+    		int size = (data[0]<<7) | (data[1]);
 			// The first two bytes become the DrawView size argument. A zero or negative value
 			// builds no view and shows no screen.
-			if (dnolands>0) {
-				drawView = new DrawView(this, maxx, maxy, dnolands);
+			if (size>0) {
+				drawView = new DrawView(this, maxx, maxy, size);
 				setContentView(drawView);
     		
 				
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
 
     			// The connection matrix starts right after the 20-byte records, at 20*noland. This
     			// count must therefore equal the record count used when the file was written.
-    			int noland = 125;
+    			int noland = drawView.maxnolands;
     			byte landdata[] = new byte[(20+noland)*noland];
     			try {
     				fis = openFileInput("LANDS");
@@ -464,13 +464,13 @@ public class MainActivity extends Activity {
      * against the view created next. Until the new map is ready there is no game, so savegame and
      * Resume ignore it.
      */
-    public void newgame(int dnolands, int dnocol, int ddif, int dnoit) {
+    public void newgame(int mapsize, int dnolands, int ddif, int dnoit) {
     	stoptimer();
     	gameon = false;
     	noit = dnoit;
-    	drawView = new DrawView(this, maxx, maxy, dnolands);
+    	drawView = new DrawView(this, maxx, maxy, mapsize);
     	setContentView(drawView);
-    	drawView.nolands = dnocol;
+    	drawView.nolands = dnolands;
     	drawView.dif = ddif;
     	drawView.noit = dnoit;
     	count = 0;
