@@ -242,8 +242,7 @@ public class DrawView extends View implements View.OnTouchListener {
     public void build(float xmes) {
         if (xmes < xscrsiz/2) {
             if (hascast[isel]==0) {
-                // 199 pairs with castpric 200; the two must change together.
-                if (cred[1]>199) {
+                if (cred[1]>castpric-1) {
                     // 5 is full castle strength; each successful attacker removes one point.
                     hascast[isel] = 5;
                     drawcast(isel);
@@ -311,8 +310,6 @@ public class DrawView extends View implements View.OnTouchListener {
 
 	public void clearallsols() {
 		solCanvas.drawBitmap(zBitmap,0,0, mBitmapPaint);
-        if (isel>-1) {
-        }
 	}
 
 	public int countenems(int land){
@@ -490,11 +487,11 @@ public class DrawView extends View implements View.OnTouchListener {
             }
         }
 		if (def[land]>0) {
-			bpaint.setColor(-30720);
+			bpaint.setColor(0xFFff8800);
 			mCanvas.drawLine(xl[land]-6,yl[land]-4,xl[land]-6,yl[land]+7, bpaint);
 			// The flag sits lower as defense points drop.
 			mCanvas.drawBitmap(flagbmp,xl[land]-9, yl[land]+1-def[land], null);	
-			bpaint.setColor(-16777216);
+			bpaint.setColor(0xFF000000);
 		}        
     }
 
@@ -520,7 +517,7 @@ public class DrawView extends View implements View.OnTouchListener {
             drawcast(i);
         }
         dozoom();
-        bpaint.setColor(-16777216);
+        bpaint.setColor(0xFF000000);
     }
 
     /**
@@ -528,7 +525,7 @@ public class DrawView extends View implements View.OnTouchListener {
      * them.
      */
     public void drawmap() {
-        lpaint.setColor(-1996488705);
+        lpaint.setColor(0x88ffffff);
 		lpaint.setStrokeWidth(2);
         lpaint.setPathEffect(new DashPathEffect(new float[] {2, 4}, 0));
         for (int i = 1; i < nolands; i++) {
@@ -538,7 +535,7 @@ public class DrawView extends View implements View.OnTouchListener {
                 }
             }
         }
-		lpaint.setColor(-1);
+		lpaint.setColor(0xffffffff);
 		lpaint.setStrokeWidth(5);
 		mCanvas.drawBitmap(mapbg,0,0,null);
         for (float i = 0; i < xbosiz; i++) {
@@ -567,18 +564,18 @@ public class DrawView extends View implements View.OnTouchListener {
                 if (gid(i,j)==nolands) {
                     if (gid(i+1,j)==land || gid(i-1,j)==land || gid(i,j+1)==land || gid(i,j-1)==land ||
                             gid(i+1,j+1)==land || gid(i+1,j-1)==land || gid(i-1,j+1)==land || gid(i-1,j-1)==land) {                        
-                        frank(i,j,-1);
+                        frank(i,j,0xffffffff);
                     }
                 }
             }
         }
         dozoom();
-        bpaint.setColor(-16777216);  
+        bpaint.setColor(0xFF000000);  
     }
 	
-    public void drawsol(float xm,float ym,int i) {
-        float x = (xm-xos)/zfact/begzfact-solsiz2;
-        float y = (ym-yos)/zfact/begzfact-solsiz2;
+    public void drawsol(float x1,float y1,int i) {
+        float x = (x1-xos)/zfact/begzfact-solsiz2;
+        float y = (y1-yos)/zfact/begzfact-solsiz2;
         solCanvas.drawBitmap(solz[csol[i]],x,y, null);
     }
 	
@@ -680,13 +677,13 @@ public class DrawView extends View implements View.OnTouchListener {
 		}
 		if (landcounter2 > 200) {
 			landcounter2 = 0;
-			int[] lands = new int[noclans+1];
+			int[] income = new int[noclans+1];
 			for (int i=1;i<nolands;i++) {
 				// Each land pays its owner 3 gold; land 0 and the border index are skipped.
-				lands[isofclan[i]]+=3;
+				income[isofclan[i]]+=3;
 			}
 			for (int i=1;i<noclans+1;i++) {
-				cred[i]+=lands[i];
+				cred[i]+=income[i];
 			}
 			// When the user's knights outnumber half of all the AI knights, every AI clan gets
 			// nolands/3 extra gold (16 with 50 lands).
@@ -698,7 +695,7 @@ public class DrawView extends View implements View.OnTouchListener {
 			} else {
 				yellowstrong=false;
 			}
-			setmes("You earned "+lands[1]+" gold");
+			setmes("You earned "+income[1]+" gold");
 		}		
 	}
 
@@ -805,8 +802,8 @@ public class DrawView extends View implements View.OnTouchListener {
                     // through several lands.
                     landsol[i]=destland[i];
                     if (rp[destland[i]]>0) {
-                      	xm[i] = (float) xl[rp[destland[i]]]+(float) (Math.random()*8)-4;
-                        ym[i] = (float) yl[rp[destland[i]]]+(float) (Math.random()*8)-4;
+                      	xm[i] = xl[rp[destland[i]]]+(float) (Math.random()*8)-4;
+                        ym[i] = yl[rp[destland[i]]]+(float) (Math.random()*8)-4;
                         destland[i] = rp[destland[i]];
                     } else {
                         destland[i] = landsol[i];
@@ -1047,8 +1044,7 @@ public class DrawView extends View implements View.OnTouchListener {
                 byte id = gid(x2,y2);
                 // A pixel only overwrites itself and compares against pixels later in the
                 // column-major scan, so the neighbours it reads still hold their land ids.
-                boolean c1 = check(x2+1,y2,id) || check(x2,y2+1,id);
-                if (c1) {
+                if (check(x2+1,y2,id) || check(x2,y2+1,id)) {
                     xlmax[id] = Math.max(xlmax[id], x2);
                     ylmax[id] = Math.max(ylmax[id], y2);                    
                     // The minimum corners come from the neighbouring land's id, because the border
@@ -1061,7 +1057,7 @@ public class DrawView extends View implements View.OnTouchListener {
         }
         // connect unreachable lands to their nearest reachable land until all are connected
         boolean[] in = new boolean[nolands];
-        boolean notdone;
+        boolean done;
         do {
             for (int i2 = 1; i2 < nolands; i2++) {
                 // Row 1 of landcon holds land 1's neighbours; land 1 is the seed of the reachable
@@ -1085,15 +1081,14 @@ public class DrawView extends View implements View.OnTouchListener {
                     }
                 }
             }
-            // The flag is inverted: false means some land is still unreachable.
-            notdone=true;
+            done=true;
             // The start value is larger than any squared distance between land centres on boards
             // up to about 3000 pixels a side.
             float smdst = 10000000;
             int i1close = -1,i2close = -1;
             for (int j2 = 1; j2 < nolands; j2++) {
                 if (in[j2]==false) {
-                    notdone=false;
+                    done=false;
                     for (int j3 = 1; j3 < nolands; j3++) {
                         if (j2!=j3 && in [j3]==true) {
                             float x3 = xl[j2]-xl[j3];
@@ -1109,11 +1104,11 @@ public class DrawView extends View implements View.OnTouchListener {
             }
             // Joins the closest unreachable and reachable pair, one link per round, until no land
             // is unreachable.
-            if (notdone==false&&i1close>-1) {
+            if (done==false&&i1close>-1) {
                 landcon[i1close*nolands+i2close] = 1;
                 landcon[i2close*nolands+i1close] = 1;
             }
-        } while (notdone==false);        
+        } while (done==false);        
 		// Starting gold is 25 per land for every clan; with 50 lands that is 1250.
 		for (int i2=1;i2<noclans+1;i2++) {
 			cred[i2] = 25*nolands;
@@ -1290,8 +1285,8 @@ public class DrawView extends View implements View.OnTouchListener {
             if (amount > 0 && amount > soldalready && landsol[i]==landfrom && csol[i]>0 && landsol[i]==destland[i]) {
                 // Each knight aims within 4 pixels of the target centre so the group does not
                 // stack.
-                xm[i] = (float) xl[landto]+(float) (Math.random()*8)-4;
-                ym[i] = (float) yl[landto]+(float) (Math.random()*8)-4;
+                xm[i] = xl[landto]+(float) (Math.random()*8)-4;
+                ym[i] = yl[landto]+(float) (Math.random()*8)-4;
                 destland[i] = landto;
                 soldalready++;
             }
@@ -1422,11 +1417,11 @@ public class DrawView extends View implements View.OnTouchListener {
         hshad = new RectF(20, yh+7, xscrsiz, yh+47);
     }
 	
-    public void showallrp(Canvas mCanvas) {
+    public void showallrp(Canvas canvas) {
         for (int i = 1; i < nolands; i++) {
             if (isofclan[i]==1) {
                 if (rp[i] > 0) {
-                    showrp(mCanvas,i);
+                    showrp(canvas,i);
                 }
             }             
         }
@@ -1492,10 +1487,10 @@ public class DrawView extends View implements View.OnTouchListener {
 		canvas.drawRect(xcast-7/bef2,ycast-7/bef2,xcast+(-6+(hascast[isel]*3))/bef2,ycast-6/bef2, barpaint);
     }
 
-	public void showcon(Canvas mCanvas) {
+	public void showcon(Canvas canvas) {
         for (int j = 1; j < nolands; j++) {
             if (landcon[isel*nolands+j]==1) {
-                drawDotLine(xl[isel],yl[isel],xl[j],yl[j],mCanvas);
+                drawDotLine(xl[isel],yl[isel],xl[j],yl[j],canvas);
             }
         }        
         dotos-=2;
@@ -1509,16 +1504,16 @@ public class DrawView extends View implements View.OnTouchListener {
         canvas.drawText(hstr,20,23+yh,tpaint);
     }
     
-    public void showlandinfo(Canvas mCanvas) {
+    public void showlandinfo(Canvas canvas) {
         float y=yscrsiz+2;
         float x=xscrsiz/2-40;
         RectF mesrect2 = new RectF(x, y, x+80, y+60);
-        mCanvas.drawRoundRect(mesrect2,10,10,mespaint);
-        mCanvas.drawText("Training",x+5,15+y,tpaint);
-        mCanvas.drawRect(x+10, y+20, x+70, y+30, bpaint);
-        mCanvas.drawRect(x+10, y+22, x+10+ordcounter[isel]*6, y+28, barpaint);
+        canvas.drawRoundRect(mesrect2,10,10,mespaint);
+        canvas.drawText("Training",x+5,15+y,tpaint);
+        canvas.drawRect(x+10, y+20, x+70, y+30, bpaint);
+        canvas.drawRect(x+10, y+22, x+10+ordcounter[isel]*6, y+28, barpaint);
         // The knight in training is not counted as waiting.
-        mCanvas.drawText("Waiting: "+Math.max(order[isel]-1,0),x+5,50+y,tpaint);       
+        canvas.drawText("Waiting: "+Math.max(order[isel]-1,0),x+5,50+y,tpaint);       
     }
 	
     public void showmes(Canvas canvas) {
@@ -1532,7 +1527,7 @@ public class DrawView extends View implements View.OnTouchListener {
         } else {
             canvas.drawRoundRect(messhad,10,10,shadowpaint);
             canvas.drawRoundRect(mesrect,10,10,mespaint);
-            canvas.drawText(messtr,20,((float) 2)+20,tpaint);
+            canvas.drawText(messtr,20,2+20,tpaint);
         }
     }
     
@@ -1548,8 +1543,8 @@ public class DrawView extends View implements View.OnTouchListener {
         }
     }
 
-	public void showrp(Canvas mCanvas,int land) {        
-        drawDotLine(xl[land],yl[land],xl[rp[land]],yl[rp[land]],mCanvas);
+	public void showrp(Canvas canvas,int land) {        
+        drawDotLine(xl[land],yl[land],xl[rp[land]],yl[rp[land]],canvas);
     }
 	
     /**
@@ -1558,7 +1553,7 @@ public class DrawView extends View implements View.OnTouchListener {
      */
     public void solloop() {
         clearallsols();
-		bpaint.setColor(-16777216);
+		bpaint.setColor(0xFF000000);
 		solshadow.setStrokeWidth(4/zfact/begzfact);
         for (int i = 0; i < nosol; i++) {
             if (csol[i] > 0) {
@@ -1610,7 +1605,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		for (int i = x1; i < x2; i++) {
             for (int j = y1; j < y2; j++) {
                 if (gid(i,j)==nolands) {
-	                frank(i,j,-16777216);                        
+	                frank(i,j,0xFF000000);                        
 				}                    
             }
         }
@@ -1763,7 +1758,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		fowCanvasMap = new Canvas(fowBitmapMap);
         mBitmapPaint = new Paint(Paint.DITHER_FLAG);
         mPaint = new Paint();
-        lpaint.setColor(-1);
+        lpaint.setColor(0xffffffff);
         lpaint.setStrokeWidth(5);
         lpaint.setStyle(Paint.Style.STROKE);        
         lpaint.setStrokeJoin(Paint.Join.ROUND);
@@ -1771,19 +1766,19 @@ public class DrawView extends View implements View.OnTouchListener {
 		mespaint.setColor(0x770000ff);
 		shadowpaint.setColor(0x88000000);
 		shadowpaint.setMaskFilter(new BlurMaskFilter(5,BlurMaskFilter.Blur.NORMAL));
-		tpaint.setColor(-1);
-		barpaint.setColor(-16711936);
+		tpaint.setColor(0xffffffff);
+		barpaint.setColor(0xff00ff00);
 		barpaint.setStrokeCap(Paint.Cap.ROUND);
 		barpaint.setStrokeWidth(5);
 		solshadow.setColor(0x88000000);
 		solshadow.setMaskFilter(new BlurMaskFilter(5,BlurMaskFilter.Blur.NORMAL));
 		solshadow.setStrokeCap(Paint.Cap.ROUND);
-		wlpaint.setColor(-1);
+		wlpaint.setColor(0xffffffff);
 		wlpaint.setStyle(Paint.Style.STROKE);        
 		wlpaint.setStrokeWidth(2);
-		ypaint.setColor(-256);		
+		ypaint.setColor(0xffffff00);		
 		hpaint.setColor(0x55ff0000);		
-        bpaint.setColor(-16777216);
+        bpaint.setColor(0xFF000000);
         setFocusable(true);
         setFocusableInTouchMode(true);
         setOnTouchListener(this); 
