@@ -97,7 +97,7 @@ public class DrawView extends View implements View.OnTouchListener {
      * Colour per clan index; 1 is the user's yellow clan, and index noclans+1 is used for border
      * tiles.
      */
-    int[] clancol = {1996488959, -1140850944, -1140916224, -1157562369, -1157562624, -1140915969, -16777216};
+    int[] clancol = {0x770000ff, 0xbbffff00, 0xbbff0000, 0xbb00ffff, 0xbb00ff00, 0xbbff00ff, 0xFF000000};
     int dif;                             // game difficulty
     boolean yellowstrong = false;        // is yellow strong?
     boolean showcon;                     // show connection message
@@ -719,16 +719,16 @@ public class DrawView extends View implements View.OnTouchListener {
      * Returns true when the neighbour pixel belongs to another id, and records the link both ways.
      * Links to id 0 land in row and column 0, which the land loops skip.
      */
-    public boolean check(int x1, int y1, int x2) {
-        // connect land x2 with the land at point x1,y1 if they differ
+    public boolean check(int x1, int y1, int id) {
+        // connect land id with the land at point x1,y1 if they differ
         byte n;
         n = gid(x1, y1);
         if (n == nolands) {
             return false;
         } else {
-            if (n != x2) {
-                landcon[x2 * nolands + n] = 1;
-                landcon[n * nolands + x2] = 1;
+            if (n != id) {
+                landcon[id * nolands + n] = 1;
+                landcon[n * nolands + id] = 1;
                 return true;
             } else {
                 return false;
@@ -926,11 +926,11 @@ public class DrawView extends View implements View.OnTouchListener {
         gpaint.setColor(0xffffffff);
         solCanvas.drawPath(l[isel].p, gpaint);
         l[isel].setquickpath(qzfact2);
-        gpaint.setStrokeWidth((float) 2 / qzfact2);
+        gpaint.setStrokeWidth(2 / qzfact2);
         qzCanvas.drawPath(l[isel].p, gpaint);
         l[isel].setpath(totzf, xos, yos);
         gpaint.setColor(0xff000000);
-        gpaint.setStrokeWidth((float) 3 / totzf);
+        gpaint.setStrokeWidth(3 / totzf);
     }
 
     /**
@@ -946,7 +946,7 @@ public class DrawView extends View implements View.OnTouchListener {
 
         zBitmap = cropmap;
         zCanvas = new Canvas(zBitmap);
-        gpaint.setStrokeWidth((float) 3 / totzf);
+        gpaint.setStrokeWidth(3 / totzf);
         for (int n = 1; n < nolands; n++) {
             // The bounding box test skips lands that lie fully off screen.
             if ((xlmin[n] - xos) / totzf < xscrsiz && (ylmin[n] - yos) / totzf < yscrsiz) {
@@ -1051,7 +1051,7 @@ public class DrawView extends View implements View.OnTouchListener {
             // drawcast uses castle and flag bitmaps sized by the last prepbmp, so each canvas gets
             // its own prepbmp before drawing.
             prepbmp(qzfact2);
-            gpaint.setStrokeWidth((float) 2 / qzfact2);
+            gpaint.setStrokeWidth(2 / qzfact2);
             l[n].setquickpath(qzfact2);
             landpaint.setColor(landcol);
             qzCanvas.drawPath(l[n].p, mm);
@@ -1065,7 +1065,7 @@ public class DrawView extends View implements View.OnTouchListener {
             mat.setTranslate((tmpxmin - xos)/ totzf, (tmpymin - yos)/ totzf);
             tx2.setLocalMatrix(mat);
             mm.setShader(tx2);
-            gpaint.setStrokeWidth((float) 3 / totzf);
+            gpaint.setStrokeWidth(3 / totzf);
             l[n].setpath(totzf, xos, yos);
             zCanvas.drawPath(l[n].p, mm);
             zCanvas.drawPath(l[n].p, landpaint);
@@ -1126,16 +1126,14 @@ public class DrawView extends View implements View.OnTouchListener {
      * integer division. For example, 50 lands, 20 knights and 9 owned lands give 50 + 4000/30 =
      * 183.
      */
-    public int getbonus(int s) {
-        int n = 1;
-        int tot;
+    public int getbonus(int id) {
+        int lands = 1;
         for (int n2 = 0; n2 < nolands; n2++) {
-            if (isofclan[n2] == s) {
-                n++;
+            if (isofclan[n2] == id) {
+                lands++;
             }
         }
-        tot = 50 + (int) Math.floor(80 * nolands / (clanstr[s] + n));
-        return tot;
+        return 50 + (int) Math.floor(80 * nolands / (clanstr[id] + lands));
     }
 
     /**
@@ -1217,12 +1215,12 @@ public class DrawView extends View implements View.OnTouchListener {
         if (landcounter2 > 200) {
             // Income every 201 calls is 3 gold per land owned; 12 lands give 36.
             landcounter2 = 0;
-            int i[] = new int[noclans + 1];
+            int income[] = new int[noclans + 1];
             for (int n = 1; n < nolands; n++) {
-                i[isofclan[n]] += 3;
+                income[isofclan[n]] += 3;
             }
             for (int n = 1; n < noclans + 1; n++) {
-                cred[n] += i[n];
+                cred[n] += income[n];
             }
 
             // clanstr is refreshed only by assesssituation. When yellow has more than half the AI
@@ -1235,7 +1233,7 @@ public class DrawView extends View implements View.OnTouchListener {
             } else {
                 yellowstrong = false;
             }
-            setmes("You earned " + i[1] + " gold");
+            setmes("You earned " + income[1] + " gold");
         }
     }
 
@@ -1322,16 +1320,15 @@ public class DrawView extends View implements View.OnTouchListener {
                                 unselect();
                             }
                         }
-                        int i = 0;
                         // The bonus is computed before ownership changes, so the captured land is
                         // not yet counted for the attacker.
-                        i = getbonus(csol[s]);
+                        int bonus = getbonus(csol[s]);
                         // The land goes to the owner of the source land, not directly to csol[s].
                         isofclan[destland[s]] = isofclan[landsol[s]];
                         rp[destland[s]] = 0;
-                        cred[isofclan[landsol[s]]] += i;
+                        cred[isofclan[landsol[s]]] += bonus;
                         if (isofclan[landsol[s]] == 1) {
-                            setmes("Land conquered! +" + i + " Gold!");
+                            setmes("Land conquered! +" + bonus + " Gold!");
                         }
                         drawland(destland[s]);
                         // Yellow gaining or losing land changes what is visible, so the fog and
@@ -1438,9 +1435,9 @@ public class DrawView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean n = true;
-        // Back is consumed: it deselects, or zooms back out to the whole map. n stays true, so the
-        // default back handling does not run.
+        boolean handled = true;
+        // Back is consumed: it deselects, or zooms back out to the whole map. handled stays true,
+        // so the default back handling does not run.
         if (keyCode == KeyEvent.KEYCODE_BACK) { // back
             sethelp(2);
             if (isel > -1) {
@@ -1452,9 +1449,9 @@ public class DrawView extends View implements View.OnTouchListener {
                 }
             }
         } else {
-            n = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return n;
+        return handled;
     }
 
     @Override
@@ -1593,8 +1590,7 @@ public class DrawView extends View implements View.OnTouchListener {
     }
 
     public void ordersols() {
-        // 20 is solpric.
-        if (cred[1] >= 20) {
+        if (cred[1] >= solpric) {
             ordering = true;
             nobuttot = (int) Math.min(Math.floor(cred[1] / solpric), nobut);
             sethelp(6);
@@ -1807,8 +1803,8 @@ public class DrawView extends View implements View.OnTouchListener {
         zcastbmp2 = Bitmap.createScaledBitmap(bmp2, (int) (8 / totzf), (int) (8 / totzf), false);
     }
 
-    public void prepbox(String n4, RectF rf, RectF rf2, int xos, int yos) {
-        tpaint.getTextBounds(n4, 0, n4.length(), r);
+    public void prepbox(String str, RectF rf, RectF rf2, int xos, int yos) {
+        tpaint.getTextBounds(str, 0, str.length(), r);
         // The box is the text bounds plus padding; the shadow is offset 10 pixels right and down.
         rf.set(r.left + xos, r.top + yos + 5, r.right + xos + 25, r.bottom + yos + 15);
         rf2.set(r.left + xos + 10, r.top + yos + 15, r.right + xos + 35, r.bottom + yos + 25);
@@ -1825,7 +1821,7 @@ public class DrawView extends View implements View.OnTouchListener {
         qzbmp = Bitmap.createScaledBitmap(mapbg, qzxsiz, qzysiz, true);
         qzCanvas = new Canvas(qzbmp);
         // paint lands at qzoom canvas
-        gpaint.setStrokeWidth((float) 2 / qzfact2);
+        gpaint.setStrokeWidth(2 / qzfact2);
         for (int n = 1; n < nolands; n++) {
             l[n].setquickpath(qzfact2);
             landpaint.setColor(clancol[isofclan[n]]);
@@ -1842,7 +1838,7 @@ public class DrawView extends View implements View.OnTouchListener {
         fowcropbmp = Bitmap.createScaledBitmap(fowBitmapMask, qzxsiz, qzysiz, true);
         qzCanvas.drawBitmap(fowcropbmp, 0, 0, null);
         // Restores the main-view border width.
-        gpaint.setStrokeWidth((float) 3 / totzf);
+        gpaint.setStrokeWidth(3 / totzf);
     }
 
     public void psid(int x1, int y1, byte n) {
@@ -2041,31 +2037,31 @@ public class DrawView extends View implements View.OnTouchListener {
 
     public void showbuildbuttons(Canvas c) {
         // draw background
-        float yos = Math.max((yl[isel] - this.yos - 8) / zfact / begzfact - 80, 10);
+        float ymes = Math.max((yl[isel] - yos - 8) / zfact / begzfact - 80, 10);
         RectF rf;
-        rf = new RectF(10, yos, xscrsiz - 10, yos + 120);
-        c.drawRoundRect(new RectF(20, yos + 10, xscrsiz, yos + 130), 10, 10, shadowpaint);
+        rf = new RectF(10, ymes, xscrsiz - 10, ymes + 120);
+        c.drawRoundRect(new RectF(20, ymes + 10, xscrsiz, ymes + 130), 10, 10, shadowpaint);
         c.drawRoundRect(rf, 10, 10, mespaint);
         // draw text
-        c.drawText("What do you want to build?", 20, yos + 20, tpaint);
-        c.drawText("Castle", xscrsiz / 4, yos + 75, tpaint);
-        c.drawText("Defense", xscrsiz * 5 / 8, yos + 75, tpaint);
+        c.drawText("What do you want to build?", 20, ymes + 20, tpaint);
+        c.drawText("Castle", xscrsiz / 4, ymes + 75, tpaint);
+        c.drawText("Defense", xscrsiz * 5 / 8, ymes + 75, tpaint);
     }
 
     public void showbuttonisel(Canvas c) {
-        float xos = 10;
-        float yos = yscrsiz + 2;
+        float x = 10;
+        float y = yscrsiz + 2;
         float tw = butxsiz / 2 - 16;
         // build button
-        c.drawRoundRect(new RectF(xos, yos, xos + butxsiz, yos + butysiz), 10, 10, mespaint);
-        c.drawBitmap(bmpbutcast, xos + tw, yos + 9, null);
+        c.drawRoundRect(new RectF(x, y, x + butxsiz, y + butysiz), 10, 10, mespaint);
+        c.drawBitmap(bmpbutcast, x + tw, y + 9, null);
 
         // cancel button
         if (rp[isel] > 0) {
-            xos = xscrsiz / 2 + 50;
-            yos = yscrsiz + 2;
-            c.drawRoundRect(new RectF(xos, yos, xos + butxsiz, yos + butysiz), 10, 10, mespaint);
-            c.drawBitmap(bmpbutcan, xos + (butxsiz / 2) - 16, yos + 9, tpaint);
+            x = xscrsiz / 2 + 50;
+            y = yscrsiz + 2;
+            c.drawRoundRect(new RectF(x, y, x + butxsiz, y + butysiz), 10, 10, mespaint);
+            c.drawBitmap(bmpbutcan, x + (butxsiz / 2) - 16, y + 9, tpaint);
         }
     }
 
@@ -2125,28 +2121,28 @@ public class DrawView extends View implements View.OnTouchListener {
     }
 
     public void showlandinfo(Canvas c) {
-        float xos = xscrsiz / 2 - 40;
-        float yos = yscrsiz + 2;
-        RectF rf1 = new RectF(xos, yos, xos + 80, yos + 60);
+        float x = xscrsiz / 2 - 40;
+        float y = yscrsiz + 2;
+        RectF rf1 = new RectF(x, y, x + 80, y + 60);
         c.drawRoundRect(rf1, 10, 10, mespaint);
-        c.drawText("Training", xos + 5, yos + 15, tpaint);
-        c.drawRect(xos + 10, yos + 20, xos + 70, yos + 30, bpaint);
+        c.drawText("Training", x + 5, y + 15, tpaint);
+        c.drawRect(x + 10, y + 20, x + 70, y + 30, bpaint);
         // ordcounter 0..10 fills 0 to 60 pixels of the 60 pixel bar.
-        c.drawRect(xos + 10, yos + 22, xos + 10 + ordcounter[isel] * 6, yos + 28, barpaint);
+        c.drawRect(x + 10, y + 22, x + 10 + ordcounter[isel] * 6, y + 28, barpaint);
         // The knight in training is not counted as waiting.
-        c.drawText("Waiting: " + Math.max(order[isel] - 1, 0), xos + 5, yos + 50, tpaint);
+        c.drawText("Waiting: " + Math.max(order[isel] - 1, 0), x + 5, y + 50, tpaint);
     }
 
     public void showmes(Canvas c) {
         // message drawing
         if (loading) {
-            float yos = yscrsiz / 2;
+            float ymes = yscrsiz / 2;
             float loadsiz = xscrsiz - 42;
             // noit must be non-zero while loading.
             float barsiz = loadsiz * vgcount / noit;
-            c.drawText("Generating map...", 20, yos - 10, tpaint);
-            c.drawRect(20, yos, 20 + loadsiz, yos + 10, mespaint);
-            c.drawLine(24, yos + 5, Math.min(22 + barsiz, loadsiz + 15), yos + 5, barpaint);
+            c.drawText("Generating map...", 20, ymes - 10, tpaint);
+            c.drawRect(20, ymes, 20 + loadsiz, ymes + 10, mespaint);
+            c.drawLine(24, ymes + 5, Math.min(22 + barsiz, loadsiz + 15), ymes + 5, barpaint);
         } else {
             c.drawRoundRect(messhad, 10, 10, shadowpaint);
             c.drawRoundRect(mesrect, 10, 10, mespaint);
@@ -2156,16 +2152,16 @@ public class DrawView extends View implements View.OnTouchListener {
 
     public void showorderbuttons(Canvas c) {
         // draw first part
-        float yos = Math.max((yl[isel] - this.yos - 8) / zfact / begzfact - 80, 10);
+        float ymes = Math.max((yl[isel] - yos - 8) / zfact / begzfact - 80, 10);
         RectF rf1;
-        rf1 = new RectF(10, yos, xscrsiz - 10, yos + 90);
-        c.drawRoundRect(new RectF(20, yos + 10, xscrsiz, yos + 100), 10, 10, shadowpaint);
+        rf1 = new RectF(10, ymes, xscrsiz - 10, ymes + 90);
+        c.drawRoundRect(new RectF(20, ymes + 10, xscrsiz, ymes + 100), 10, 10, shadowpaint);
         c.drawRoundRect(rf1, 10, 10, mespaint);
-        c.drawText("Train how many knights?", 20, yos + 20, tpaint);
+        c.drawText("Train how many knights?", 20, ymes + 20, tpaint);
         // draw buttons for numbers
         for (int n = 0; n < nobuttot; n++) {
-            c.drawRect((obutsiz + 10) * n + 20, yos + 30, (obutsiz + 10) * n + obutsiz + 20, yos + 30 + obutsiz, wlpaint);
-            c.drawText("" + (n + 1), (obutsiz + 10) * n + 36, yos + 55, tpaint);
+            c.drawRect((obutsiz + 10) * n + 20, ymes + 30, (obutsiz + 10) * n + obutsiz + 20, ymes + 30 + obutsiz, wlpaint);
+            c.drawText("" + (n + 1), (obutsiz + 10) * n + 36, ymes + 55, tpaint);
         }
     }
 
@@ -2226,14 +2222,14 @@ public class DrawView extends View implements View.OnTouchListener {
         isel2 = -1;
         ordering = false;
         building = false;
-        gpaint.setStrokeWidth((float) 3 / totzf);
+        gpaint.setStrokeWidth(3 / totzf);
         zCanvas.drawPath(l[isel].p, gpaint);
         solCanvas.drawPath(l[isel].p, gpaint);
         l[isel].setquickpath(qzfact2);
-        gpaint.setStrokeWidth((float) 2 / qzfact2);
+        gpaint.setStrokeWidth(2 / qzfact2);
         qzCanvas.drawPath(l[isel].p, gpaint);
         l[isel].setpath(totzf, xos, yos);
-        gpaint.setStrokeWidth((float) 3 / totzf);
+        gpaint.setStrokeWidth(3 / totzf);
         isel = -1;
     }
 
