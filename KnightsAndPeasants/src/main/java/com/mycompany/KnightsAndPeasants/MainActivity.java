@@ -167,7 +167,7 @@ public void loadgame()
 	    	   
 	    	   //get information on the lands and their connections
 	    	   
-	    	   byte[] lndata=new byte[125*20+125*125];
+	    	   byte[] lndata=new byte[drawView.maxnolands*20+drawView.maxnolands*drawView.maxnolands];
 	    	   try {
 	    		   FileInputStream fs = openFileInput("LANDS2");
 	    		   fs.read(lndata);
@@ -193,8 +193,8 @@ public void loadgame()
 	    	   }
 	    	   
 	       	   // Connection (i,j) is at 2500 + i*125 + j.
-	       	   for (int i=0;i<125;i++) 
-	    	   { for (int j=0;j<125;j++) drawView.landcon[(i*125+j)]=lndata[125*20+i*125+j]; }
+	       	   for (int i=0;i<drawView.maxnolands;i++) 
+	    	   { for (int j=0;j<drawView.maxnolands;j++) drawView.landcon[(i*drawView.maxnolands+j)]=lndata[drawView.maxnolands*20+i*drawView.maxnolands+j]; }
 	    	   
 	    	   //get soldier information
 	    	   
@@ -398,9 +398,9 @@ protected void onStop(){
 	   otdata[6]       = (byte)(drawView.nolands>>7);
 	   otdata[7]       = (byte)(drawView.nolands&127);
 	   if (drawView.OTZ)
-	      otdata[8]       = (byte)1;
+	      otdata[8]       = 1;
 	      else
-	      otdata[8]       = (byte)0;
+	      otdata[8]       = 0;
 	   
 	   // Only the low 7 bits of dif are kept.
 	   otdata[10]       = (byte)(drawView.dif&127);
