@@ -239,8 +239,8 @@ public class DrawView extends View implements View.OnTouchListener {
      * The left half of the screen builds a castle and the right half adds defense, matching
      * showbuildbuttons.
      */
-    public void build(float xmes) {
-        if (xmes < xscrsiz/2) {
+    public void build(float x1) {
+        if (x1 < xscrsiz/2) {
             if (hascast[isel]==0) {
                 if (cred[1]>castpric-1) {
                     // 5 is full castle strength; each successful attacker removes one point.
@@ -270,12 +270,12 @@ public class DrawView extends View implements View.OnTouchListener {
      * Crop size is the board size times zfact, centred on the point and clamped to the board. With
      * a 400 board at 0.5, the crop is 200 and a tap at 350 gives offset 200.
      */
-    public void calconetouchzoom(float xmes,float ymes,float newzfact) {
+    public void calconetouchzoom(float x1,float y1,float newzfact) {
         zfact = newzfact;
         xcropsiz = (int) (xbosiz*zfact);
         ycropsiz = (int) (ybosiz*zfact);
-        xos = (int) Math.min(Math.max(xmes-(xcropsiz/2),0),xbosiz-xcropsiz);
-        yos = (int) Math.min(Math.max(ymes-(ycropsiz/2),0),ybosiz-ycropsiz);
+        xos = (int) Math.min(Math.max(x1-(xcropsiz/2),0),xbosiz-xcropsiz);
+        yos = (int) Math.min(Math.max(y1-(ycropsiz/2),0),ybosiz-ycropsiz);
     }
     
     /**
