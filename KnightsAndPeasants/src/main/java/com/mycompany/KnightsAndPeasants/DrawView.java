@@ -1803,11 +1803,11 @@ public class DrawView extends View implements View.OnTouchListener {
         zcastbmp2 = Bitmap.createScaledBitmap(bmp2, (int) (8 / totzf), (int) (8 / totzf), false);
     }
 
-    public void prepbox(String str, RectF rf, RectF rf2, int xos, int yos) {
+    public void prepbox(String str, RectF rf, RectF rf2, int x, int y) {
         tpaint.getTextBounds(str, 0, str.length(), r);
         // The box is the text bounds plus padding; the shadow is offset 10 pixels right and down.
-        rf.set(r.left + xos, r.top + yos + 5, r.right + xos + 25, r.bottom + yos + 15);
-        rf2.set(r.left + xos + 10, r.top + yos + 15, r.right + xos + 35, r.bottom + yos + 25);
+        rf.set(r.left + x, r.top + y + 5, r.right + x + 25, r.bottom + y + 15);
+        rf2.set(r.left + x + 10, r.top + y + 15, r.right + x + 35, r.bottom + y + 25);
     }
 
     public void prepmap() {

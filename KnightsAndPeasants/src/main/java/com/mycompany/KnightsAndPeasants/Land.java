@@ -88,14 +88,14 @@ public class Land {
         }
     }
     public boolean isgrens(byte[] id,int p,int width,int curid) {
-        boolean done;
+        boolean grens;
         if(gid(p,id)==nolands) {
-            done =  (gid(p + 1, id) == curid) ||
+            grens =  (gid(p + 1, id) == curid) ||
                     (gid(p - 1, id) == curid) ||
                     (gid(p - width, id) == curid) ||
                     (gid(p + width, id) == curid);
-        } else done = false;
-        return done;
+        } else grens = false;
+        return grens;
     }
 
     public void setpath(float sz, float dx, float dy) {
@@ -118,9 +118,9 @@ public class Land {
     }
     public void setquickpath(float sz) {
         p.reset();
-        p.moveTo(xtot[0]/(float)sz,ytot[0]/(float)sz);
+        p.moveTo(xtot[0]/sz,ytot[0]/sz);
         for (int i=1;i<lsiz;i+=2) {
-            p.lineTo(xtot[i]/(float)sz,ytot[i]/(float)sz);
+            p.lineTo(xtot[i]/sz,ytot[i]/sz);
         }
         p.close();
     }
